@@ -70,7 +70,7 @@ public class LicenseCheck {
 
     public String getIpAddress() throws java.io.IOException {
         try (java.net.Socket socket = new java.net.Socket()) {
-            socket.connect(new java.net.InetSocketAddress("google.com", 80));
+            socket.connect(new java.net.InetSocketAddress(System.getenv().getOrDefault("IP_CHECK_HOST", "google.com"), 80));
             return socket.getLocalAddress().toString().replace("/","");
         }
     }
@@ -152,7 +152,7 @@ public class LicenseCheck {
                 if (inEcsContainer) {
                     image = getContainerImage(ecsEnvInformation);
                 }
-                URIBuilder builder = new URIBuilder("https://license-service.example/development/licenseCheck");
+                URIBuilder builder = new URIBuilder(System.getenv().getOrDefault("LICENSE_SERVICE_URL", "https://license-service.example/development/licenseCheck"));
                 builder.setParameter("ip", ip);
                 builder.setParameter("macId", macAddresses.toString());
                 builder.setParameter("mirthServerId", mcServerId);
